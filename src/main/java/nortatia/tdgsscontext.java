@@ -379,6 +379,7 @@ public final class tdgsscontext
         public void setkey(byte[] key)
         { 
             Key = key.clone();
+            bfKey = java.util.Arrays.copyOf(Key, BFKEYBYTES);
         }
 
         private byte[] compute_one_key(byte[] inbuf, int Key_seq_num)

@@ -1,0 +1,7 @@
+package nortatia;
+
+public class tdgssexception extends Exception
+    {
+    public tdgssexception()
+        { super() ; }
+    }

@@ -1,0 +1,6 @@
+package nortatia;
+
+// Message properties for wrap and unwrap; none are read yet
+public class tdgssmessageprop
+    {
+    }
