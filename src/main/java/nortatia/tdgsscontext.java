@@ -199,6 +199,9 @@ public final class tdgsscontext
             tdgssjutil.prtbuf(msgbuf) ; 
 
             // check input length
+            if (msgbuf.length < 16)
+                { tdgssjutil.prtdbg(method + "*** ILLEGAL INPUT LENGTH " + " EXPECTING " + 16 + " RECEVING " + msgbuf.length) ;
+                return retcode ; }
             if (server_client == TDGSS_CLIENT)
                 { if (msgbuf[ENCRYPTIONTYPEINDEX] == 1)
                     { if (inputlength != 16)
@@ -769,6 +772,8 @@ public final class tdgsscontext
                 else 
                     { tdgssjutil.prtdbg(method + "Key set Ok!"); }
 
+                    if (inlength < bytesinint)
+                        { tdgssjutil.prtdbg(method + "INPUT LENGTH " + inlength + " IS SHORTER THAN THE TOKENLENGTH FIELD"); throw new tdgssexception() ; }
                     tdgssjutil.prtdbg(method + "Copying the first " + bytesinint + " bytes (length) out as:");
 		    System.arraycopy(inbuf, inlength-bytesinint, cmptokenlength, 0, bytesinint);
 		    tdgssjutil.prtbuf(cmptokenlength) ;
@@ -776,6 +781,8 @@ public final class tdgsscontext
 		    minuend = new BigInteger(cmptokenlength).intValue();
 		    decryptlength=inlength - minuend - 4;
 		    tdgssjutil.prtdbg(method + "original encrypted length in INTEGER is " + decryptlength);
+		    if (minuend < 0 || decryptlength < 0 || compute_enc_size(decryptlength) > inlength - bytesinint)
+		        { tdgssjutil.prtdbg(method + "PAD COUNT " + minuend + " DOES NOT FIT THE ENCRYPTED DATA"); throw new tdgssexception() ; }
 		   
 		    int datamod = compute_enc_size(decryptlength) ;
 		    tmpbuf = new byte[datamod] ;
@@ -817,7 +824,7 @@ public final class tdgsscontext
                     {boolean retcode = false ;
                     String method = prog + "-byteflipneeded:\t";
 
-                    if (mytargetendien != myendien)
+                    if (mytargetendien != -1 && mytargetendien != myendien)
                         { tdgssjutil.prtdbg(method + "target endien is [" + endien_txt[mytargetendien] +
                                             "] different against our endien [" + endien_txt[myendien] + "]") ;
                         try

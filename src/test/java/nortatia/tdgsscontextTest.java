@@ -132,6 +132,13 @@ class tdgsscontextTest
         assertFalse(java.util.Arrays.equals(before, after)) ;
         server.setkey(k) ;
         assertArrayEquals(msg, server.unwrap(after, 0, after.length, prop)) ;
+
+        // a key set by hand serves without a handshake
+        tdgsscontext one = context() ;
+        tdgsscontext other = context() ;
+        one.setkey(k) ;
+        other.setkey(k) ;
+        assertround(one, other, msg) ;
         }
 
     @Test
