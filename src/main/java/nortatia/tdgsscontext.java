@@ -781,10 +781,10 @@ public final class tdgsscontext
 		    minuend = new BigInteger(cmptokenlength).intValue();
 		    decryptlength=inlength - minuend - 4;
 		    tdgssjutil.prtdbg(method + "original encrypted length in INTEGER is " + decryptlength);
-		    if (minuend < 0 || decryptlength < 0 || compute_enc_size(decryptlength) > inlength - bytesinint)
-		        { tdgssjutil.prtdbg(method + "PAD COUNT " + minuend + " DOES NOT FIT THE ENCRYPTED DATA"); throw new tdgssexception() ; }
 		   
 		    int datamod = compute_enc_size(decryptlength) ;
+		    if (minuend < 0 || decryptlength < 0 || datamod > inlength - bytesinint)
+		        { tdgssjutil.prtdbg(method + "PAD COUNT " + minuend + " DOES NOT FIT THE ENCRYPTED DATA"); throw new tdgssexception() ; }
 		    tmpbuf = new byte[datamod] ;
 		    tdgssjutil.prtdbg(method + "Allocating buffer to hold " + " data without last 4 bytes tokenlength field.");
 		    tdgssjutil.prtdbg(method + "Copying encrypted data " + " into processing buffer " + datamod + " bytes total starting from byte 0");
