@@ -76,7 +76,6 @@ public final class tdgsscontext
     private static final int TDGSS_SHARED_G           = 4068;
     private static final int TDGSS_SHARED_N           = 7919; 
     private static final int TDGSS_FILLZERO           = 155;
-    private static final int BITSPERBYTE              = 8; 
 
     private int MAXKEYBYTES                 = 56;
     private int BFKEYBYTES                  = 52;
@@ -164,7 +163,6 @@ public final class tdgsscontext
 
     private byte[] buildinitmsg()
         { int i ;
-        byte[] tombstone = null ;
         String method = prog + "-buildinitmsg:\t";
 
         tdgssjutil.prtdbg(method + "First time entering " + "- We will" + " initiate the handshake now...");
@@ -561,8 +559,6 @@ public final class tdgsscontext
         public byte[] initSecContext(byte[] inbuf, int inoffset, int inlength)
             throws tdgssexception
             { byte[] outbuf = null ;
-            String msgtext = "This is Client's message number " + Integer.toString(msgsequence) ; 
-            StringBuffer buffy = new StringBuffer(msgtext); 
             String method = prog + "-initSecContext:\t";
 
             tdgssjutil.prtdbg(method + "Entering!") ;
@@ -614,8 +610,6 @@ public final class tdgsscontext
         public byte[] acceptSecContext(byte[] inbuf, int inoffset , int inlength)
             throws tdgssexception
             { byte[] outbuf = null ;
-            String msgtext = "This is Server's message number " + Integer.toString(msgsequence) ; 
-            StringBuffer buffy = new StringBuffer(msgtext); 
             String method = prog + "-acceptSecContext:\t";
 
             tdgssjutil.prtdbg(method + "Entering!");
@@ -676,11 +670,9 @@ public final class tdgsscontext
 
         public byte[] wrap(byte[] inbuf, int inoffset , int inlength, tdgssmessageprop prop)
             throws tdgssexception
-            { int datalength = inlength;
-            byte[] outbuf = null ;
+            { byte[] outbuf = null ;
             int global_bf_end_size = 4;
             int copy_data_size;
-            int ptr = 0;
             String method = prog + "-wrap:\t";
               byte[] ii;
 
