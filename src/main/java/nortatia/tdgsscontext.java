@@ -249,17 +249,15 @@ public final class tdgsscontext
         { byte[] tmpbuf = null ;
 
 	Random rng = new SecureRandom();
-        Integer modulo = null;
 	BigInteger pG = null, pN = null, x = null, y = null ;
         SecureRandom sRng;
-        BigInteger modulo2;
+        BigInteger modulo;
         String method = prog + "-makeseed:\t";
         String[] prngs = null;
           
-	pG = new BigInteger(new Integer(TDGSS_SHARED_G).toString());
-	pN = new BigInteger(new Integer(TDGSS_SHARED_N).toString());		
-	modulo = new Integer(MAX_EXPONENTIAL) ;
-        modulo2 = new BigInteger(modulo.toString());
+	pG = BigInteger.valueOf(TDGSS_SHARED_G);
+	pN = BigInteger.valueOf(TDGSS_SHARED_N);
+	modulo = BigInteger.valueOf(MAX_EXPONENTIAL) ;
         
         prngs = getImpls("SecureRandom");
 
@@ -280,7 +278,7 @@ public final class tdgsscontext
         	       x = new BigInteger(bitinbyte * bytesinint, rng);
                }
                
-                x = x.mod(modulo2);
+                x = x.mod(modulo);
                 
 		tdgssjutil.prtdbg(method + "array of x_to_y max is " + x_or_y.length + " .vs. " + ntimesgenerated);
 		x_or_y[ntimesgenerated] = x ;
@@ -390,8 +388,7 @@ public final class tdgsscontext
                 BigInteger x;
 
               	pN = new BigInteger(inbuf); 
-              	Integer modulo = new Integer(TDGSS_SHARED_N);
-              	BigInteger N = new BigInteger(modulo.toString());
+              	BigInteger N = BigInteger.valueOf(TDGSS_SHARED_N);
               	x = x_or_y[Key_seq_num];
               	y = pN.modPow(x, N);
               	tmpbuf = normalize_key(y.toByteArray());
@@ -443,10 +440,7 @@ public final class tdgsscontext
 
         private byte[] normalize_key(int tmpint)
           {
-            Integer tmpmod = new Integer(tmpint);
-            BigInteger tmpbi = new BigInteger(tmpmod.toString());
-
-            return normalize_key(tmpbi.toByteArray()) ;
+            return normalize_key(BigInteger.valueOf(tmpint).toByteArray()) ;
           }
 
 
