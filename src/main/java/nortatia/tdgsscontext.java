@@ -665,7 +665,6 @@ public final class tdgsscontext
         public byte[] wrap(byte[] inbuf, int inoffset , int inlength, tdgssmessageprop prop)
             throws tdgssexception
             { byte[] outbuf = null ;
-            int global_bf_end_size = 4;
             int copy_data_size;
             String method = prog + "-wrap:\t";
               byte[] ii;
@@ -691,7 +690,7 @@ public final class tdgsscontext
                         byte[] tmpbuf = new byte[copy_data_size] ;
                         for (int i=0; i<tmpbuf.length; i++) tmpbuf[i] = 0x00 ;
                         tdgssjutil.prtdbg(method + "Got buffer to hold padded data of " + copy_data_size + " bytes ") ;
-			int final_size = copy_data_size + global_bf_end_size;
+			int final_size = copy_data_size + bytesinint;
 			outbuf =  new byte[final_size] ;
 			tdgssjutil.prtdbg(method + "Got buffer to hold final data of " + final_size + " bytes") ;
 
@@ -765,7 +764,7 @@ public final class tdgsscontext
 		    tdgssjutil.prtbuf(cmptokenlength) ;
 		  
 		    minuend = new BigInteger(cmptokenlength).intValue();
-		    decryptlength=inlength - minuend - 4;
+		    decryptlength=inlength - minuend - bytesinint;
 		    tdgssjutil.prtdbg(method + "original encrypted length in INTEGER is " + decryptlength);
 		   
 		    int datamod = compute_enc_size(decryptlength) ;
@@ -872,7 +871,7 @@ public final class tdgsscontext
 
                 private void chkmethod(byte[] inbuf)
                     throws tdgssexception
-                    { byte[] bytes = new byte[4];
+                    { byte[] bytes = new byte[bytesinint];
 
                             if (inbuf[ENCRYPTIONTYPEINDEX] == 1)
                             {
@@ -881,7 +880,7 @@ public final class tdgsscontext
 				CURRENTKEYBYTES = 80 ;
 				keysize = ((CURRENTKEYBYTES / sizeofoneset) *sizeofoneset) ;
 			        BFKEYBYTES = 16;
-			        System.arraycopy(inbuf,DHINDEX,bytes,0,4);
+			        System.arraycopy(inbuf,DHINDEX,bytes,0,bytesinint);
 			        tdgssjutil.prtdbg("pindex =" + ByteAtoInt(bytes));
 			        TDGSS_SHARED_N_NEW = tdgsspkey.getPkey(ByteAtoInt(bytes));
 			        if (TDGSS_SHARED_N_NEW == null)
