@@ -384,13 +384,13 @@ public final class tdgsscontext
         private byte[] compute_one_key(byte[] inbuf, int Key_seq_num)
             { byte[] tmpbuf = null ;
       
-        	BigInteger pN = null, y = null ;
+        	BigInteger peer = null, y = null ;
                 BigInteger x;
 
-              	pN = new BigInteger(inbuf); 
+              	peer = new BigInteger(inbuf); 
               	BigInteger N = BigInteger.valueOf(TDGSS_SHARED_N);
               	x = x_or_y[Key_seq_num];
-              	y = pN.modPow(x, N);
+              	y = peer.modPow(x, N);
               	tmpbuf = normalize_key(y.toByteArray());
                 msgcvt(tmpbuf);
 
@@ -470,7 +470,7 @@ public final class tdgsscontext
             return key ;
             }
 
-    private byte[] normalize_key_temp(BigInteger tmpbi)
+    private byte[] normalize_shared_key(BigInteger tmpbi)
           {
             byte[] outbuf = null ;
 
@@ -543,7 +543,7 @@ public final class tdgsscontext
 
 		 BigInteger pNN = new  BigInteger(1, TDGSS_SHARED_N_NEW);
 
-		 outbuf = normalize_key_temp(pgX.modPow(PrivateKey, pNN));
+		 outbuf = normalize_shared_key(pgX.modPow(PrivateKey, pNN));
 
 		 return outbuf;
             }
@@ -667,7 +667,7 @@ public final class tdgsscontext
             { byte[] outbuf = null ;
             int copy_data_size;
             String method = prog + "-wrap:\t";
-              byte[] ii;
+              byte[] padtrailer;
 
             tdgssjutil.prtdbg(method + "Entering!") ;
             if (inoffset != 0)
@@ -719,24 +719,24 @@ public final class tdgsscontext
                         msgcvt(outbuf) ;
                         tdgssjutil.prtdbg(method + "Final buffer after byteflip.");
 	                tdgssjutil.prtbuf(outbuf) ;
-	                ii = normalize_key(copy_data_size-inlength);
+	                padtrailer = normalize_key(copy_data_size-inlength);
 	                tdgssjutil.prtdbg(method + "Convert the tokenlength from " +
 			    					      " integer = " + inlength +
 			                                      " into bytestream as ");
-			tdgssjutil.prtbuf(ii);
+			tdgssjutil.prtbuf(padtrailer);
 			tdgssjutil.prtdbg(method + "Place the token length as an integer into the last 4 bytes " );
 			tdgssjutil.prtbuf(outbuf) ;
-	                System.arraycopy(ii, 0, outbuf, copy_data_size, ii.length);
+	                System.arraycopy(padtrailer, 0, outbuf, copy_data_size, padtrailer.length);
                         tdgssjutil.prtdbg(method + "Leaving!") ;
                         return outbuf;
             }
 
         public byte[] unwrap(byte[] inbuf, int inoffset , int inlength, tdgssmessageprop prop)
             throws tdgssexception
-            { int minuend = 0;
+            { int padcount = 0;
             byte[] outbuf = null ;
             byte[] tmpbuf = null;
-            byte[] cmptokenlength = new byte[bytesinint];
+            byte[] padtrailer = new byte[bytesinint];
             int decryptlength=0;
             String method = prog + "-unwrap:\t";
 
@@ -760,16 +760,16 @@ public final class tdgsscontext
                     if (inlength < bytesinint)
                         { tdgssjutil.prtdbg(method + "INPUT LENGTH " + inlength + " IS SHORTER THAN THE TOKENLENGTH FIELD"); throw new tdgssexception() ; }
                     tdgssjutil.prtdbg(method + "Copying the first " + bytesinint + " bytes (length) out as:");
-		    System.arraycopy(inbuf, inlength-bytesinint, cmptokenlength, 0, bytesinint);
-		    tdgssjutil.prtbuf(cmptokenlength) ;
+		    System.arraycopy(inbuf, inlength-bytesinint, padtrailer, 0, bytesinint);
+		    tdgssjutil.prtbuf(padtrailer) ;
 		  
-		    minuend = new BigInteger(cmptokenlength).intValue();
-		    decryptlength=inlength - minuend - bytesinint;
+		    padcount = new BigInteger(padtrailer).intValue();
+		    decryptlength=inlength - padcount - bytesinint;
 		    tdgssjutil.prtdbg(method + "original encrypted length in INTEGER is " + decryptlength);
 		   
 		    int datamod = compute_enc_size(decryptlength) ;
-		    if (minuend < 0 || decryptlength < 0 || datamod > inlength - bytesinint)
-		        { tdgssjutil.prtdbg(method + "PAD COUNT " + minuend + " DOES NOT FIT THE ENCRYPTED DATA"); throw new tdgssexception() ; }
+		    if (padcount < 0 || decryptlength < 0 || datamod > inlength - bytesinint)
+		        { tdgssjutil.prtdbg(method + "PAD COUNT " + padcount + " DOES NOT FIT THE ENCRYPTED DATA"); throw new tdgssexception() ; }
 		    tmpbuf = new byte[datamod] ;
 		    tdgssjutil.prtdbg(method + "Allocating buffer to hold " + " data without last 4 bytes tokenlength field.");
 		    tdgssjutil.prtdbg(method + "Copying encrypted data " + " into processing buffer " + datamod + " bytes total starting from byte 0");
